@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.preference.PreferenceManager;
 
-import b.e.m.h;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -300,14 +300,14 @@ public class MainActivity extends BaseActivity {
             return;
         }
         launching = true;
-        ActionBar actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.u(true);
-            actionBar.r(true);
-            actionBar.t(true);
-            actionBar.w(R.mipmap.ic_launcher);
-            actionBar.v(R.mipmap.ic_launcher);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setLogo(R.mipmap.ic_launcher);
+            actionBar.setIcon(R.mipmap.ic_launcher);
         }
         packageName = this.getPackageName();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity {
 
         if (optionsMenu != null) {
             // The share provider is looked up only when a menu is passed in.
-            shareProvider = (ShareActionProvider) h.a(optionsMenu.findItem(R.id.menu_item_share));
+            shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(optionsMenu.findItem(R.id.menu_item_share));
         }
         if (shareProvider != null) {
             // The intent is built once and reused. Only EXTRA_TEXT changes per quote.
@@ -548,6 +548,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
 
         // API 30+ hides the bars through WindowInsetsController. Older versions use
         // FLAG_FULLSCREEN. A swipe shows the bars for a moment.
@@ -569,7 +570,6 @@ public class MainActivity extends BaseActivity {
             );
         }
 
-        setContentView(R.layout.activity_main);
         bannerAd = findViewById(R.id.myAdView);
         quoteButton = findViewById(R.id.btn_getQuote);
 
