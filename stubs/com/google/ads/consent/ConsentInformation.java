@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the Consent SDK's consent information (its server can't be had here). The server's
+ * answer is the consent status as last set (UNKNOWN at first) and a location in the EEA or unknown,
+ * unless a test's own call to setRequestLocationInEeaOrUnknown says otherwise. Both are kept in
+ * the app's own preferences and answers come on the main looper.
+ */
+package com.google.ads.consent;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+public class ConsentInformation {
+    private final SharedPreferences prefs;
+
+    private ConsentInformation(Context context) {
+        prefs = context.getSharedPreferences("consent-information", Context.MODE_PRIVATE);
+    }
+
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context.getApplicationContext());
+    }
+
+    public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
+        final ConsentStatus status = getConsentStatus();
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(status));
+    }
+
+    public ConsentStatus getConsentStatus() {
+        return ConsentStatus.valueOf(prefs.getString("consentStatus", ConsentStatus.UNKNOWN.name()));
+    }
+
+    public void setConsentStatus(ConsentStatus status) {
+        prefs.edit().putString("consentStatus", status.name()).apply();
+    }
+
+    public boolean isRequestLocationInEeaOrUnknown() {
+        return prefs.getBoolean("inEeaOrUnknown", true);
+    }
+
+    public void setRequestLocationInEeaOrUnknown(boolean inEeaOrUnknown) {
+        prefs.edit().putBoolean("inEeaOrUnknown", inEeaOrUnknown).apply();
+    }
+}
