@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
     private int quoteCount = 0;
     private boolean messagesShown = false;
     private ProgressBar progressBar;
-    private FirebaseRemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     /**
      * Remote Config minimum fetch interval in seconds. 9000 s is 2.5 hours.
      */
@@ -399,7 +399,6 @@ public class MainActivity extends BaseActivity {
         if (StringUtils.isNotBlank(this.pendingTarget)) {
             String url = pendingTarget;
             openViewUrl(url);
-            return;
         } else if (this.started) {
             // Already started: only the banner needs resuming.
             if (bannerAd != null) bannerAd.resume();
