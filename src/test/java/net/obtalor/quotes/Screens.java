@@ -3,10 +3,18 @@ package net.obtalor.quotes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,18 +22,56 @@ import java.util.function.BooleanSupplier;
 final class Screens {
 
     static MainActivity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN));
+        return start(new Intent(Intent.ACTION_MAIN)).get();
     }
 
-    static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    static ActivityController<MainActivity> start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Stores the launches before this one, as earlier runs of the app would have. */
+    static void launchedBefore(long launches) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("launch-count-x", launches).commit();
+    }
+
+    /** Waits until the start-up has put a quote on screen and the quote button is enabled. */
+    static void waitForQuote(MainActivity activity) throws InterruptedException {
+        Button next = activity.findViewById(R.id.btn_getQuote);
+        waitUntil(() -> quote(activity).length() > 0 && next.isEnabled());
+    }
+
+    static String quote(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.quoteTxt)).getText().toString();
+    }
+
+    static String author(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.authorTxt)).getText().toString();
+    }
+
+    /** Taps the quote button and waits for the next quote to be on screen. */
+    static String nextQuote(MainActivity activity) throws InterruptedException {
+        Button next = activity.findViewById(R.id.btn_getQuote);
+        next.performClick();
+        idle();
+        waitUntil(next::isEnabled);
+        return quote(activity);
+    }
+
+    static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; the app's waits run on real threads. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
