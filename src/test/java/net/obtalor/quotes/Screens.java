@@ -15,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does and waits on the main looper for what the app does. */
@@ -25,7 +27,12 @@ final class Screens {
         return start(new Intent(Intent.ACTION_MAIN)).get();
     }
 
+    /**
+     * AsyncTask's serial executor is one per process on a device, but one per JVM here: each launch
+     * gets its own, so that start-up waits left by earlier tests do not queue ahead of this one.
+     */
     static ActivityController<MainActivity> start(Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
