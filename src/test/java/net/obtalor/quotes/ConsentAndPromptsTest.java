@@ -74,6 +74,14 @@ public class ConsentAndPromptsTest {
         return extras == null ? null : extras.getString("npa");
     }
 
+    /** Launch 3, the first that may ask for a rating, after the start-up. */
+    private static MainActivity thirdLaunch() throws Exception {
+        Screens.launchedBefore(2);
+        MainActivity activity = Screens.launch();
+        Screens.waitForQuote(activity);
+        return activity;
+    }
+
     private static String opened(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity().getDataString();
     }
@@ -149,9 +157,7 @@ public class ConsentAndPromptsTest {
 
     @Test
     public void rateMeOnTheThirdLaunchOpensTheAppLinkAndStopsThePrompts() throws Exception {
-        Screens.launchedBefore(2);
-        MainActivity activity = Screens.launch();
-        Screens.waitForQuote(activity);
+        MainActivity activity = thirdLaunch();
         assertEquals("App Rating", title(latestDialog()));
         choose(AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=net.obtalor.quotes", opened(activity));
@@ -171,9 +177,7 @@ public class ConsentAndPromptsTest {
     @Test
     public void newerVersionOnTheServerAsksToUpdateInsteadOfRating() throws Exception {
         serve("lq_size=1\nlq_0=Q:A\nvcodeLive=31\n");
-        Screens.launchedBefore(2);
-        MainActivity activity = Screens.launch();
-        Screens.waitForQuote(activity);
+        MainActivity activity = thirdLaunch();
         assertEquals("App Update", title(latestDialog()));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(title(dialog).equals("App Rating"));
@@ -185,9 +189,7 @@ public class ConsentAndPromptsTest {
     @Test
     public void blankLinksFallBackToTheStoreAndAMissingVersionPasses() throws Exception {
         serve("lq_size=1\nlq_0=Q:A\n");
-        Screens.launchedBefore(2);
-        MainActivity activity = Screens.launch();
-        Screens.waitForQuote(activity);
+        MainActivity activity = thirdLaunch();
         assertEquals("App Rating", title(latestDialog()));
         choose(AlertDialog.BUTTON_POSITIVE);
         assertEquals(STORE_LINK, opened(activity));

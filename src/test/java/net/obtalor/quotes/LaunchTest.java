@@ -1,8 +1,10 @@
 package net.obtalor.quotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -35,5 +37,6 @@ public class LaunchTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(1, prefs.getLong("launch-count-x", 0));
         assertTrue(prefs.getString("token", "").length() > 0);
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("quotes_channel"));
     }
 }
