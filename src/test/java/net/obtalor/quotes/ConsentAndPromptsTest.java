@@ -40,7 +40,8 @@ public class ConsentAndPromptsTest {
     private final String server = System.getProperty("remoteconfig.file");
 
     @After
-    public void restoreServer() {
+    public void finish() {
+        Screens.finishAll();
         System.setProperty("remoteconfig.file", server);
     }
 

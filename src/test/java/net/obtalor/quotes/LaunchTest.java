@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @After
+    public void finish() {
+        Screens.finishAll();
+    }
 
     @Test
     public void launchShowsAQuoteAndItsAuthorFromRemoteConfig() throws Exception {

@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuoteScreenTest {
+
+    @After
+    public void finish() {
+        Screens.finishAll();
+    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

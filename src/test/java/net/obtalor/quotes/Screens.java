@@ -17,11 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does and waits on the main looper for what the app does. */
 final class Screens {
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     static MainActivity launch() {
         return start(new Intent(Intent.ACTION_MAIN)).get();
@@ -33,7 +36,17 @@ final class Screens {
      */
     static ActivityController<MainActivity> start(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Finishes the test's activities, so that start-up waits still running end in nothing. */
+    static void finishAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.get().finish();
+        }
+        launched.clear();
     }
 
     /** Stores the launches before this one, as earlier runs of the app would have. */
