@@ -23,8 +23,7 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, String> defaults = new HashMap<>();
     private final Properties active = new Properties();
-    private long minimumFetchIntervalInSeconds = new FirebaseRemoteConfigSettings.Builder().build()
-            .getMinimumFetchIntervalInSeconds();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private String fetchedFrom;
     private long fetchedAt;
 
@@ -41,7 +40,7 @@ public class FirebaseRemoteConfig {
     }
 
     public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        minimumFetchIntervalInSeconds = settings.getMinimumFetchIntervalInSeconds();
+        this.settings = settings;
         return Tasks.forResult(null);
     }
 
@@ -55,7 +54,7 @@ public class FirebaseRemoteConfig {
             return Tasks.forException(new IOException("remoteconfig.file is not set"));
         }
         long now = System.currentTimeMillis();
-        if (server.equals(fetchedFrom) && now - fetchedAt < minimumFetchIntervalInSeconds * 1000) {
+        if (server.equals(fetchedFrom) && now - fetchedAt < settings.getMinimumFetchIntervalInSeconds() * 1000) {
             return Tasks.forResult(false);
         }
         Properties fetched = new Properties();
