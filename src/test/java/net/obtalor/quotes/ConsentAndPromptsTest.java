@@ -105,7 +105,7 @@ public class ConsentAndPromptsTest {
 
     @Test
     public void unknownConsentInTheEeaGivesNonPersonalizedAdsWithoutTheForm() {
-        consentPrefs().edit().putBoolean("showConsentOnStartup", false).commit();
+        Screens.consentAsked();
         MainActivity activity = Screens.launch();
         assertNull(latestDialog());
         assertFalse(consentPrefs().getBoolean("personalizedAdsEnabled", true));

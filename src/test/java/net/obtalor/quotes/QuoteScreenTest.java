@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ShareActionProvider;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -38,16 +36,6 @@ public class QuoteScreenTest {
     @After
     public void finish() {
         Screens.finishAll();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Ad consent was asked on an earlier launch, so ads are initialized without the form. */
-    private static void consentAsked() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref-x", 0).edit()
-                .putBoolean("showConsentOnStartup", false).commit();
     }
 
     private static void pressBack(MainActivity activity) {
@@ -142,7 +130,7 @@ public class QuoteScreenTest {
     @Test
     public void quitOnAnEvenLaunchShowsAFreshInterstitialFirst() throws Exception {
         Screens.launchedBefore(1);
-        consentAsked();
+        Screens.consentAsked();
         MainActivity activity = Screens.launch();
         Screens.waitForQuote(activity);
         int shown = InterstitialAd.getShowCount();
@@ -158,7 +146,7 @@ public class QuoteScreenTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
-        assertEquals(0, prefs().getLong("launch-count-x", 0));
+        assertEquals(0, Screens.prefs().getLong("launch-count-x", 0));
     }
 
     @Test
@@ -180,16 +168,16 @@ public class QuoteScreenTest {
     public void newTokenIsStoredAndAStoredTokenIsKeptAtLaunch() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken(" ");
-        assertEquals("", prefs().getString("token", ""));
+        assertEquals("", Screens.prefs().getString("token", ""));
         service.onNewToken("token-1");
-        assertEquals("token-1", prefs().getString("token", ""));
+        assertEquals("token-1", Screens.prefs().getString("token", ""));
         Screens.waitForQuote(Screens.launch());
-        assertEquals("token-1", prefs().getString("token", ""));
+        assertEquals("token-1", Screens.prefs().getString("token", ""));
     }
 
     @Test
     public void bannerLoadsOnceAdsAreInitializedAndFollowsTheActivity() throws Exception {
-        consentAsked();
+        Screens.consentAsked();
         ActivityController<MainActivity> controller = Screens.start(new Intent(Intent.ACTION_MAIN));
         AdView banner = controller.get().findViewById(R.id.myAdView);
         Screens.waitUntil(() -> banner.getAdRequest() != null);
@@ -210,7 +198,7 @@ public class QuoteScreenTest {
         MainActivity recreated = controller.get();
         int dialogs = ShadowDialog.getShownDialogs().size();
         assertNotEquals("", Screens.nextQuote(recreated));
-        assertEquals(1, prefs().getLong("launch-count-x", 0));
+        assertEquals(1, Screens.prefs().getLong("launch-count-x", 0));
         // No second start-up: it would show the Play services dialog again.
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -49,10 +50,19 @@ final class Screens {
         launched.clear();
     }
 
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     /** Stores the launches before this one, as earlier runs of the app would have. */
     static void launchedBefore(long launches) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("launch-count-x", launches).commit();
+        prefs().edit().putLong("launch-count-x", launches).commit();
+    }
+
+    /** Ad consent was asked on an earlier launch, so ads are initialized without the form. */
+    static void consentAsked() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref-x", 0).edit()
+                .putBoolean("showConsentOnStartup", false).commit();
     }
 
     /** Waits until the start-up has put a quote on screen and the quote button is enabled. */
