@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Consent SDK's consent form (its server can't be had here). load answers on the
  * main looper: loaded for a location in the EEA or unknown, else an error saying the form is for
- * EEA users only. show opens a small dialog with the choices that the builder enabled and reports
+ * EEA users only; a load while one is under way is refused with an error. show opens a small dialog with the choices that the builder enabled and reports
  * the one taken through onConsentFormClosed.
  */
 package com.google.ads.consent;
@@ -15,13 +15,21 @@ import java.net.URL;
 
 public class ConsentForm {
     private final Builder builder;
+    private boolean loading;
 
     private ConsentForm(Builder builder) {
         this.builder = builder;
     }
 
     public void load() {
+        if (loading) {
+            new Handler(Looper.getMainLooper()).post(
+                    () -> builder.listener.onConsentFormError("A consent form is already loading"));
+            return;
+        }
+        loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            loading = false;
             if (ConsentInformation.getInstance(builder.context).isRequestLocationInEeaOrUnknown()) {
                 builder.listener.onConsentFormLoaded();
             } else {

@@ -235,12 +235,13 @@ public class ConsentManager  {
      */
     public void requestConsentForm(){
         showProgress("Please wait");
-        if(consentForm == null){
-            loadConsentForm();
-        }
         userRequested = true;
         showConsentOnStartup = true;
-        consentForm.load();
+        if(consentForm == null){
+            loadConsentForm();
+        } else {
+            consentForm.load();
+        }
     }
 
     public boolean isPersonalizedAdsEnabled(){

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.google.ads.consent.ConsentInformation;
@@ -101,6 +103,19 @@ public class ConsentAndPromptsTest {
         choose(AlertDialog.BUTTON_POSITIVE);
         assertTrue(consentPrefs().getBoolean("personalizedAdsEnabled", false));
         assertNull(npa(activity));
+    }
+
+    @Test
+    public void afterAFailedConsentUpdateTheMenuLoadsTheFormOnce() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity activity = Screens.launch();
+        assertNull(latestDialog());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadowOf(activity).clickMenuItem(R.id.action_consent);
+        Screens.idle();
+        assertEquals("Ad consent", title(latestDialog()));
     }
 
     @Test

@@ -140,13 +140,17 @@ public class QuoteScreenTest {
     }
 
     @Test
-    public void launchWithATargetOpensItAndSkipsInitialization() {
+    public void launchWithATargetOpensItAndSkipsInitialization() throws Exception {
         String url = "https://example.com/news/1";
-        MainActivity activity = Screens.start(new Intent(Intent.ACTION_MAIN).putExtra("target", url)).get();
+        ActivityController<MainActivity> controller = Screens.start(new Intent(Intent.ACTION_MAIN).putExtra("target", url));
+        MainActivity activity = controller.get();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
         assertEquals(0, Screens.prefs().getLong("launch-count-x", 0));
+        // Back from the browser, the quote button still fetches the settings and shows a quote.
+        controller.pause().resume();
+        assertNotEquals("", Screens.nextQuote(activity));
     }
 
     @Test
