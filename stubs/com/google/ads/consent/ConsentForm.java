@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Consent SDK's consent form (its server can't be had here). load answers on the
  * main looper: loaded for a location in the EEA or unknown, else an error saying the form is for
- * EEA users only; a load while one is under way is refused with an error. show opens a small dialog with the choices that the builder enabled and reports
- * the one taken through onConsentFormClosed.
+ * EEA users only; a load while one is under way is refused with an error. show opens a small
+ * dialog with the choices that the builder enabled and reports the one taken through
+ * onConsentFormClosed.
  */
 package com.google.ads.consent;
 

@@ -30,13 +30,15 @@ public class ConsentInformation {
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
-        if (network == null || !network.isConnected()) {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> listener.onFailedToUpdateConsentInfo("No network connection"));
-            return;
-        }
+        final boolean online = network != null && network.isConnected();
         final ConsentStatus status = getConsentStatus();
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(status));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (online) {
+                listener.onConsentInfoUpdated(status);
+            } else {
+                listener.onFailedToUpdateConsentInfo("No network connection");
+            }
+        });
     }
 
     public ConsentStatus getConsentStatus() {
