@@ -11,12 +11,12 @@ import java.util.concurrent.Executor;
  * stored with it.
  */
 final class m implements Runnable {
-    private final Map.Entry<EventHandler<Object>, Executor> b;
-    private final Event<?> c;
+    private final Map.Entry<EventHandler<Object>, Executor> handler;
+    private final Event<?> event;
 
     private m(Map.Entry<EventHandler<Object>, Executor> handler, Event<?> event) {
-        this.b = handler;
-        this.c = event;
+        this.handler = handler;
+        this.event = event;
     }
 
     public static Runnable a(Map.Entry<EventHandler<Object>, Executor> handler, Event<?> event) {
@@ -25,6 +25,6 @@ final class m implements Runnable {
 
     @Override
     public void run() {
-        n.access$1000(b, c);
+        n.deliver(handler, event);
     }
 }

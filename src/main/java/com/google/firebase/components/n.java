@@ -16,33 +16,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Event bus keyed by exact event type. While queue b is non-null, published events are buffered;
- * a() replays them once and then switches to direct delivery.
+ * Event bus keyed by exact event type. While pendingEvents is non-null, published events are
+ * buffered; a() replays them once and then switches to direct delivery.
  */
 class n implements Subscriber, Publisher {
-    private final Executor c;
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
-    private Queue<Event<?>> b = new ArrayDeque();
+    private final Executor defaultExecutor;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque();
 
     n(Executor executor) {
-        this.c = executor;
+        this.defaultExecutor = executor;
     }
 
     // Delivers an event to the handler of a subscription entry
-    static void access$1000(Map.Entry entry, Event event) {
+    static void deliver(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
     /**
      * Takes the queue under the lock and replays it outside the lock, so handlers never run while
-     * this monitor is held. Any later call finds b null and does nothing.
+     * this monitor is held. Any later call finds pendingEvents null and does nothing.
      */
     void a() {
         Queue<Event<?>> localEvents;
         synchronized (this) {
-            if (this.b != null) {
-                localEvents = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                localEvents = this.pendingEvents;
+                this.pendingEvents = null;
             } else {
                 localEvents = null;
             }
@@ -60,21 +60,21 @@ class n implements Subscriber, Publisher {
         Preconditions.checkNotNull(event);
         synchronized (this) {
             // Events published before a() has run are queued, not dropped.
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
         // Iterates outside the lock over a ConcurrentHashMap entry view, which does not throw
         // ConcurrentModificationException if handlers change during delivery.
-        for (Map.Entry<EventHandler<Object>, Executor> entry : b(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
             entry.getValue().execute(m.a(entry, event));
         }
     }
 
     @Override // com.google.firebase.events.Subscriber
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-        subscribe(type, this.c, handler);
+        subscribe(type, this.defaultExecutor, handler);
     }
 
     @Override // com.google.firebase.events.Subscriber
@@ -84,24 +84,24 @@ class n implements Subscriber, Publisher {
         Preconditions.checkNotNull(executor);
         // A type with no handlers has no map entry. unsubscribe removes emptied maps to keep this
         // true.
-        if (!this.a.containsKey(type)) {
-            this.a.put(type, new ConcurrentHashMap<>());
+        if (!this.handlerMap.containsKey(type)) {
+            this.handlerMap.put(type, new ConcurrentHashMap<>());
         }
         // Subscribing the same handler again replaces its executor rather than adding a second
         // entry.
-        this.a.get(type).put((EventHandler<Object>) handler, executor);
+        this.handlerMap.get(type).put((EventHandler<Object>) handler, executor);
     }
 
     @Override // com.google.firebase.events.Subscriber
     public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(handler);
-        if (this.a.containsKey(type)) {
-            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.a.get(type);
+        if (this.handlerMap.containsKey(type)) {
+            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
             handlers.remove(handler);
             // Drops the type's map once its last handler is removed.
             if (handlers.isEmpty()) {
-                this.a.remove(type);
+                this.handlerMap.remove(type);
             }
         }
     }
@@ -110,8 +110,8 @@ class n implements Subscriber, Publisher {
      * Matches only the exact event type, not supertypes. Returns an empty set when nobody is
      * subscribed.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event<?> event) {
-        Map<EventHandler<Object>, Executor> handlers = this.a.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> handlers = this.handlerMap.get(event.getType());
         if (handlers == null) {
             return Collections.emptySet();
         }

@@ -8,12 +8,12 @@ import com.google.firebase.inject.Provider;
  * once, in the order they were added.
  */
 final class p implements Deferred.DeferredHandler {
-    private final Deferred.DeferredHandler a;
-    private final Deferred.DeferredHandler b;
+    private final Deferred.DeferredHandler first;
+    private final Deferred.DeferredHandler second;
 
     private p(Deferred.DeferredHandler first, Deferred.DeferredHandler second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
     public static Deferred.DeferredHandler a(Deferred.DeferredHandler first, Deferred.DeferredHandler second) {
@@ -22,6 +22,6 @@ final class p implements Deferred.DeferredHandler {
 
     @Override
     public void handle(Provider provider) {
-        t.access$1300(a, b, provider);
+        t.handleInTurn(first, second, provider);
     }
 }

@@ -7,17 +7,17 @@ import com.google.firebase.inject.Provider;
  * Handler that does nothing: the start of the chain that t keeps until its provider arrives.
  */
 final class q implements Deferred.DeferredHandler {
-    private static final q a = new q();
+    private static final q INSTANCE = new q();
 
     private q() {
     }
 
     public static Deferred.DeferredHandler a() {
-        return a;
+        return INSTANCE;
     }
 
     @Override
     public void handle(Provider provider) {
-        t.access$1000(provider);
+        t.handleNothing(provider);
     }
 }

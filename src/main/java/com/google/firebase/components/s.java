@@ -6,17 +6,17 @@ import com.google.firebase.inject.Provider;
  * Placeholder provider that t holds until f() supplies the real one. It gives null.
  */
 final class s implements Provider {
-    private static final s a = new s();
+    private static final s INSTANCE = new s();
 
     private s() {
     }
 
     public static Provider a() {
-        return a;
+        return INSTANCE;
     }
 
     @Override
     public Object get() {
-        return t.access$1200();
+        return t.getNothing();
     }
 }
