@@ -26,11 +26,11 @@ import androidx.preference.PreferenceManager;
 public abstract class BaseActivity extends AppCompatActivity {
 
     /**
-     * Nothing in this class sets launchCount, updateTime or the URLs. A blank rateUrl or
+     * Nothing in this class sets launchCount, liveVersionCode or the URLs. A blank rateUrl or
      * developerUrl falls back to a Play Store link.
      */
     boolean started;
-    long updateTime, launchCount;
+    long liveVersionCode, launchCount;
     String packageName, versionName, developerUrl, rateUrl;
     long versionCode;
 

@@ -101,12 +101,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Returns true only when an update prompt was shown. updateTime comes from vcodeLive, whose
-     * default -1 lets every build pass. Example: versionCode 40 with vcodeLive 42 prompts; 42 or
-     * higher does not.
+     * Returns true only when an update prompt was shown. liveVersionCode comes from vcodeLive,
+     * whose default -1 lets every build pass. Example: versionCode 40 with vcodeLive 42 prompts; 42
+     * or higher does not.
      */
-    private boolean maybeShowInterstitial() {
-        boolean appVersionOK = versionCode == -1 || versionCode >= updateTime;
+    private boolean maybeShowUpdatePrompt() {
+        boolean appVersionOK = versionCode == -1 || versionCode >= liveVersionCode;
         if (appVersionOK) {
             return false;
         }
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
         }
         Map<String, Object> remoteConfigDefaults = new HashMap<>();
         // Until a fetched value arrives, the default of -1 makes the update check in
-        // maybeShowInterstitial pass.
+        // maybeShowUpdatePrompt pass.
         remoteConfigDefaults.put("vcodeLive", -1);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(remoteConfigDefaults);
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity {
         }
         setLoading(false);
         // Rating prompt only from the second launch on, and never right after an update prompt.
-        if (launchCount > 1 && !maybeShowInterstitial()) {
+        if (launchCount > 1 && !maybeShowUpdatePrompt()) {
             Callback callback = new Callback() {
                 @Override
                 public void call(Object... params) {
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void readRemoteValues() {
-        updateTime = remoteConfig.getLong("vcodeLive");
+        liveVersionCode = remoteConfig.getLong("vcodeLive");
         remoteConfig.getString("policyUrl");
         developerUrl = remoteConfig.getString("appsUrl");
         rateUrl = remoteConfig.getString("appUrl");
