@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // On LG devices up to API 16 the menu key is consumed on key down, and the options menu is
         // opened by hand on key up.
-        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16
+        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN
                 && Build.MANUFACTURER.compareTo("LGE") == 0) {
             return true;
         }
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16
+        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN
                 && Build.MANUFACTURER.compareTo("LGE") == 0) {
             openOptionsMenu();
             return true;

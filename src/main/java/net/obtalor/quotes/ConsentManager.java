@@ -219,8 +219,8 @@ public class ConsentManager  {
 
     private boolean isActivityAlive(MainActivity activity){
         // isDestroyed exists only from API 17, so older versions check only isFinishing.
-        if((Build.VERSION.SDK_INT >= 17 && activity != null && !activity.isFinishing() && !activity.isDestroyed()) ||
-                (Build.VERSION.SDK_INT < 17 && activity != null && !activity.isFinishing())){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity != null && !activity.isFinishing() && !activity.isDestroyed()) ||
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && activity != null && !activity.isFinishing())){
             return true;
         }
         return false;

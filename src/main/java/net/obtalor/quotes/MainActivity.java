@@ -605,8 +605,7 @@ public class MainActivity extends BaseActivity {
 
     public void onGetQuote(View view) {
         if (this.loading) {
-            // 0 is Toast.LENGTH_SHORT.
-            showToast("Loading, please wait...", 0);
+            showToast("Loading, please wait...", Toast.LENGTH_SHORT);
             return;
         }
         backPressCount = 0;
