@@ -55,9 +55,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void rateApp() {
-        final String url1 = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
+        final String storeUrl = "https://play.google.com/store/apps/details?id=" + this.getPackageName();
         boolean go = true;
-        String link = StringUtils.isNotBlank(rateUrl) ? rateUrl : url1;
+        String link = StringUtils.isNotBlank(rateUrl) ? rateUrl : storeUrl;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(intent);
@@ -67,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         if (go) {
             try {
-                final String url2 = "market://details?id=" + this.getPackageName();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                final String marketUrl = "market://details?id=" + this.getPackageName();
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                 startActivity(intent);
             } catch (Exception e) {
                 Log.e("MAbstractActivity", "Cannot start RATE activity");
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             rateApp();
                         }
                         if (callback != null) {
-                            callback.call((Boolean) clicked);
+                            callback.call(clicked);
                         }
                     }
                 });
@@ -212,8 +212,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     "Yes", "No, thanks", new Callback() {
                 @Override
                 public void call(Object... args) {
-                    Boolean b = (Boolean) args[0];
-                    if (b) {
+                    Boolean clicked = (Boolean) args[0];
+                    if (clicked) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                             startActivity(intent);
@@ -222,7 +222,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                     }
                     if (callback != null) {
-                        callback.call(b);
+                        callback.call(clicked);
                     }
                 }
             });

@@ -313,8 +313,7 @@ public class MainActivity extends BaseActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The launch count persists across runs. The cap below Long.MAX_VALUE keeps the increment
         // from overflowing.
-        long count = prefs.getLong("launch-count-x", 0);
-        launchCount = count;
+        launchCount = prefs.getLong("launch-count-x", 0);
         if (!started && launchCount < (Long.MAX_VALUE - 2)) {
             launchCount = launchCount + 1;
             SharedPreferences.Editor editor = prefs.edit();
@@ -329,7 +328,7 @@ public class MainActivity extends BaseActivity {
         remoteConfig.setDefaultsAsync(remoteConfigDefaults);
         // "start" waits 5 s in the background. The first onQuoteLoaded then calls startUp, which
         // fetches settings.
-        new QuoteTask(this).execute(new String[]{"start"});
+        new QuoteTask(this).execute("start");
         started = true;
         openedExternal = false;
         launching = false;
@@ -387,7 +386,6 @@ public class MainActivity extends BaseActivity {
             Callback callback = new Callback() {
                 @Override
                 public void call(Object... params) {
-                    Boolean appRated = Boolean.parseBoolean(params[0].toString());
                 }
             };
             maybeAskToRate(callback);
@@ -397,8 +395,7 @@ public class MainActivity extends BaseActivity {
     private void resumeContent() {
         resuming = true;
         if (StringUtils.isNotBlank(this.pendingTarget)) {
-            String url = pendingTarget;
-            openViewUrl(url);
+            openViewUrl(pendingTarget);
         } else if (this.started) {
             // Already started: only the banner needs resuming.
             if (bannerAd != null) bannerAd.resume();
@@ -612,7 +609,7 @@ public class MainActivity extends BaseActivity {
         // Counted before the quote appears. This count drives the every-third interstitial in
         // onQuoteLoaded.
         quoteCount++;
-        new QuoteTask(this).execute(new String[]{"next"});
+        new QuoteTask(this).execute("next");
 
     }
 

@@ -13,13 +13,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * its own fetch when it is set.
      */
     @Override
-    public void onNewToken(String s) {
-        if (StringUtils.isBlank(s)) {
+    public void onNewToken(String token) {
+        if (StringUtils.isBlank(token)) {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("token", s);
+        editor.putString("token", token);
         editor.apply();
         return;
     }
