@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -54,10 +53,6 @@ public class ConsentAndPromptsTest {
         System.setProperty("remoteconfig.file", file.getPath());
     }
 
-    private static SharedPreferences consentPrefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("pref-x", 0);
-    }
-
     private static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -94,14 +89,14 @@ public class ConsentAndPromptsTest {
         MainActivity activity = Screens.launch();
         assertEquals("Ad consent", title(latestDialog()));
         choose(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(consentPrefs().getBoolean("personalizedAdsEnabled", true));
+        assertFalse(Screens.consentPrefs().getBoolean("personalizedAdsEnabled", true));
         assertEquals("1", npa(activity));
 
         shadowOf(activity).clickMenuItem(R.id.action_consent);
         Screens.idle();
         assertEquals("Ad consent", title(latestDialog()));
         choose(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(consentPrefs().getBoolean("personalizedAdsEnabled", false));
+        assertTrue(Screens.consentPrefs().getBoolean("personalizedAdsEnabled", false));
         assertNull(npa(activity));
     }
 
@@ -123,7 +118,7 @@ public class ConsentAndPromptsTest {
         Screens.consentAsked();
         MainActivity activity = Screens.launch();
         assertNull(latestDialog());
-        assertFalse(consentPrefs().getBoolean("personalizedAdsEnabled", true));
+        assertFalse(Screens.consentPrefs().getBoolean("personalizedAdsEnabled", true));
         assertEquals("1", npa(activity));
     }
 
@@ -138,7 +133,7 @@ public class ConsentAndPromptsTest {
         choose(AlertDialog.BUTTON_POSITIVE);
         assertFalse(policy.isShowing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
-        assertTrue(consentPrefs().getBoolean("personalizedAdsEnabled", false));
+        assertTrue(Screens.consentPrefs().getBoolean("personalizedAdsEnabled", false));
         assertNull(npa(activity));
 
         shadowOf(activity).clickMenuItem(R.id.action_consent);

@@ -54,6 +54,11 @@ final class Screens {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
+    /** The consent manager's own preferences. */
+    static SharedPreferences consentPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pref-x", 0);
+    }
+
     /** Stores the launches before this one, as earlier runs of the app would have. */
     static void launchedBefore(long launches) {
         prefs().edit().putLong("launch-count-x", launches).commit();
@@ -61,8 +66,7 @@ final class Screens {
 
     /** Ad consent was asked on an earlier launch, so ads are initialized without the form. */
     static void consentAsked() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref-x", 0).edit()
-                .putBoolean("showConsentOnStartup", false).commit();
+        consentPrefs().edit().putBoolean("showConsentOnStartup", false).commit();
     }
 
     /** Waits until the start-up has put a quote on screen and the quote button is enabled. */
