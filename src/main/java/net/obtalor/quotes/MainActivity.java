@@ -324,7 +324,6 @@ public class MainActivity extends BaseActivity {
         // Until a fetched value arrives, the default of -1 makes the update check in
         // maybeShowUpdatePrompt pass.
         remoteConfigDefaults.put("vcodeLive", -1);
-        remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(remoteConfigDefaults);
         // "start" waits 5 s in the background. The first onQuoteLoaded then calls startUp, which
         // fetches settings.
